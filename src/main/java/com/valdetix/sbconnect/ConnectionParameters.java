@@ -551,6 +551,8 @@ public class ConnectionParameters {
         isSingle = rhs.isSingle;
         SQLServerIntegratedSecurity = rhs.SQLServerIntegratedSecurity;
         SQLServerActiveDirectory = rhs.SQLServerActiveDirectory;
+        SQLServerInteractive = rhs.SQLServerInteractive;
+        encrypt = rhs.encrypt;
         sbUID = rhs.sbUID;
         autoServer = rhs.autoServer;
         backupPrompt = rhs.backupPrompt;

@@ -129,7 +129,7 @@ public class DialogConnection extends SBDialog {
     public void initParms(String name, String serverDSN, DBType dbType) {
         jTextFieldName.setText(name);
         jTextAreaDSN.setText(serverDSN);
-        jComboBoxJDBCdriver.setSelectedItem(dbType.getName());
+        jComboBoxJDBCdriver.setSelectedItem(DBDriverType.getDriverType(dbType.getName()));
     }
     
     /**
@@ -759,8 +759,7 @@ public class DialogConnection extends SBDialog {
 
         jFileChooser.setFileFilter(filter);
 
-        jFileChooser.showOpenDialog(this);
-        if (jFileChooser.getSelectedFile() != null) {
+        if (jFileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && jFileChooser.getSelectedFile() != null) {
             File file = jFileChooser.getSelectedFile();
             String filePath = file.getPath();
             // strip the .mv.db or .h2.db suffix

@@ -163,13 +163,12 @@ public abstract class SbugsQuery {
         @Override
         public String getQuery(ConnectionProvider db, String... params) {
             // Depths are divided by .3048 to turn metres into feet for display. The filter still
-            // compares in metres, with 33 m standing for roughly 100 ft, for example 100 × 0.3048
-            // = 30.48.
+            // compares in metres, and 100 ft is 100 × 0.3048 = 30.48 m.
             return ("SELECT w.well_name as Well_Name, w.td/.3048 AS TD, e.ev_type AS EventType, "
                   + "ed.name AS Event, s.top_depth/.3048 AS Depth\n"
                   + "FROM %s w, %s e, %s ed, %s s\n"
                   + "WHERE w.well_id=e.well_id AND s.well_id=w.well_id AND e.samp_id=s.samp_id AND e.ev_id=ed.ev_id "
-                  + "AND s.top_depth >= w.td-33")
+                  + "AND s.top_depth >= w.td-30.48")
                   .formatted(
                         db.DBTableName("WELLS"), db.DBTableName("EVENTS"), db.DBTableName("EVENTDIC"), db.DBTableName("SAMPLES"));
         }
