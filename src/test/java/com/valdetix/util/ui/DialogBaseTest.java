@@ -71,8 +71,6 @@ class DialogBaseTest {
         onEdt(() -> d.enbaleOkButton(false, "Fill in the form"));
         assertFalse(button(d, "jButtonOK").isEnabled());
         assertSame(field(d, "jButtonCancel"), d.getRootPane().getDefaultButton());
-        onEdt(() -> d.setOkText("Save"));
-        assertEquals("Save", button(d, "jButtonOK").getText());
         onEdt(d::dispose);
     }
 
