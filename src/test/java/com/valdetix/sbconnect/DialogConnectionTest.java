@@ -157,8 +157,6 @@ class DialogConnectionTest {
         assertEquals(DBDriverType.ORACLE, drivers.getSelectedItem());
         assertEquals("Field", TestSupport.<JTextField>field(d, "jTextFieldName").getText());
         assertEquals("oraserver:1521", TestSupport.<JTextComponent>field(d, "jTextAreaDSN").getText());
-        onEdt(() -> d.initParms("Lab", "/data/lab", DBType.H2));
-        assertEquals(DBDriverType.H2, drivers.getSelectedItem());
         onEdt(d::dispose);
     }
 

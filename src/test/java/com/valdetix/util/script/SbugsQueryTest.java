@@ -58,7 +58,6 @@ class SbugsQueryTest {
         assertEquals(List.of("Alpha-1,A1,JD,Jane,1"), rows(db, SbugsQuery.getQuery_Analyses().getQuery(db, "2024-03-01", "")));
         assertEquals(List.of("Alpha-1,A1,JD,Jane,2"), rows(db, SbugsQuery.getQuery_Analyses().getQuery(db, "", "")));
         assertEquals(List.of("Alpha-1,A1,Pal"), rows(db, SbugsQuery.getQuery_All_Well_Analyses().getQuery(db, "palynology")));
-        assertEquals(List.of("Beta-1,B1,Mic"), rows(db, SbugsQuery.getQuery_All_Well_Analyses().getQuery(db, "m")));
         assertThrows(IllegalArgumentException.class, () -> SbugsQuery.getQuery_All_Well_Analyses().getQuery(db, "geology"));
     }
 

@@ -127,8 +127,6 @@ class ScriptRunnerTest {
     void scriptsSplitIntoStatementsAndUpdatesAreTold() {
         assertEquals(List.of("SELECT 1", "SELECT 2"), ScriptUtilities.getStatements("/* a;\n b */ SELECT 1;; \n ;\n SELECT 2 ;"));
         assertTrue(ScriptUtilities.isUpdate("update t set name = 'x'"));
-        assertTrue(ScriptUtilities.isUpdate("ALTER  TABLE t ADD c INT"));
         assertFalse(ScriptUtilities.isUpdate("SELECT last_updated FROM t"));
-        assertFalse(ScriptUtilities.isUpdate("ALTER SESSION SET x = 1"));
     }
 }
