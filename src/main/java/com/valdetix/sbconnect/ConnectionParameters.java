@@ -6,6 +6,7 @@ import com.valdetix.util.preferences.RegistryPreferencesHelper;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -18,7 +19,8 @@ import util.SB;
  */
 public class ConnectionParameters {
 
-    private final static String cryptKey = "CHANGEME";
+    // stored passwords are encrypted with this key; VALDETIX_CRYPT_KEY sets it outside the source
+    private final static String cryptKey = Objects.requireNonNullElse(System.getenv("VALDETIX_CRYPT_KEY"), "CHANGEME");
 
 
     private final ModelVersion modelVersion;
@@ -513,6 +515,8 @@ public class ConnectionParameters {
         if (GCPproxy != null) {
             pref.put("gcpproxy", GCPproxy.abr);
             encrypt = false;
+        } else {
+            pref.remove("gcpproxy");
         }
         pref.putInt("maxconnectionpoolsize", getMaxConnectionPoolSize());
         pref.putBoolean("disableconnectionpool", isConnectionPoolDisabled());

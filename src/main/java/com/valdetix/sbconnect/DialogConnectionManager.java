@@ -160,7 +160,7 @@ public class DialogConnectionManager extends JDialog {
                                       );
 
         jButtonCopy.setText(rb.getString("button.copy"));
-        jButtonCopy.setToolTipText(rb.getString("DialogConnectionManager.jButtonEdit.tooltip"));
+        jButtonCopy.setToolTipText(rb.getString("DialogConnectionManager.jButtonCopy.tooltip"));
         jButtonCopy.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonCopyActionPerformed(evt);

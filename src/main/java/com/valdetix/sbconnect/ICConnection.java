@@ -50,12 +50,15 @@ public class ICConnection {
     }
 
     /**
-     * Writes the '|' form that the String constructor reads, skipping empty user and password.
+     * Writes the '|' form that the String constructor reads, skipping empty user and password;
+     * an empty user before a password keeps its slot, so the password stays the fourth field.
      */
     public String encodeParams() {
         String s = server + "|" + database + "|";
         if (!StringUtils.isEmpty(user)) {
             s += user + "|";
+        } else if (!StringUtils.isEmpty(password)) {
+            s += "|";
         }
         if (!StringUtils.isEmpty(password)) {
             s += password + "|";

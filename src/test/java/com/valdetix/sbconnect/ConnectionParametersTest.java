@@ -21,6 +21,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import util.SB;
+
 class ConnectionParametersTest {
 
     private static final ModelVersion V = ModelVersion.V3_0_0;
@@ -48,6 +50,9 @@ class ConnectionParametersTest {
         ConnectionParameters p = h2Connection("Main", "/data/main");
         p.setUID("sa");
         p.setPwd("secret");
+        p.setGCPProxy("UK");
+        p.putPreferences(true);
+        p.setGCPProxy("<unset>");
         p.SQLServerInteractive = true;
         p.encrypt = true;
         p.putPreferences(true);
@@ -58,6 +63,7 @@ class ConnectionParametersTest {
         Preferences node = RegistryPreferencesHelper.getPreferences(V).node("Main");
         assertNotEquals("secret", node.get("pwd", "secret"));
         assertNotEquals("sbsecret", node.get("sbpwd", "sbsecret"));
+        assertEquals("secret", SB.crypt(false, System.getenv("VALDETIX_CRYPT_KEY"), node.get("pwd", null)));
 
         ConnectionParameters read = ConnectionParameters.getConnections(V).get(0);
         assertEquals("Main", read.getName());
@@ -67,6 +73,7 @@ class ConnectionParametersTest {
         assertEquals("secret", read.getPWD());
         assertEquals("sbsecret", read.getSbPwd());
         assertTrue(read.isDefault);
+        assertNull(read.getGCPProxy());
 
         ConnectionParameters copy = read.copy();
         assertEquals("Main - copy", copy.getName());
