@@ -167,10 +167,12 @@ public class FileChooserUtils {
 			});
 			
 			nativeFc.setMultipleMode(multipleSelection);
-			// The JFileChooser mode constant is passed straight to FileDialog.setMode; with LOAD
-			// as the dialog mode, FILES_ONLY (0) matches it.
-			nativeFc.setMode(fileOrDirectoyMode);
+			// FileDialog knows only LOAD and SAVE, so the dialog stays in LOAD mode; macOS offers
+			// directories instead of files while its property is set.
+			nativeFc.setMode(FileDialog.LOAD);
+			System.setProperty("apple.awt.fileDialogForDirectories", String.valueOf(fileOrDirectoyMode == JFileChooser.DIRECTORIES_ONLY));
 			nativeFc.setVisible(true);
+			System.clearProperty("apple.awt.fileDialogForDirectories");
 			
 			// getFiles returns an empty array when the dialog is cancelled, so on the native path
 			// a cancel yields an empty array rather than null.
@@ -321,6 +323,8 @@ public class FileChooserUtils {
 			
 			if (!StringUtils.isBlank(lastFileExported)) {
 				File initialDirectory = new File(lastFileExported);
+				// An existing file opens the dialog in its folder.
+				if (initialDirectory.isFile()) initialDirectory = initialDirectory.getParentFile();
 				
 				if (initialDirectory != null && initialDirectory.exists()) {
 					nativeFc.setDirectory(initialDirectory.getPath());
@@ -503,9 +507,8 @@ public class FileChooserUtils {
 			else nativeFc = new FileDialog( (Frame) parentWindow, "Choose Save File", FileDialog.SAVE );
 			
 			if (lastFile != null && !StringUtils.isBlank(lastFile.getPath())) {
-				// Unlike the other methods this climbs only to an existing path, which may be a
-				// file rather than a directory.
-				while (lastFile != null && lastFile.exists() == false) {
+				// Climbs to the nearest existing directory, as the other methods do.
+				while (lastFile != null && lastFile.isDirectory() == false) {
 					lastFile = lastFile.getParentFile();
 				}
 				

@@ -75,7 +75,8 @@ public class DialogSQLResults extends JDialog {
      */
    private boolean displayCancelled = false;
    /**
-    * Null until init runs; it is also the flag formWindowClosing checks before stopping a copy.
+    * Null until init runs and again once the window closes; it is also the flag formWindowClosing
+    * checks before stopping a copy, and the callback checks before building the components.
     */
    private QueryResult.Initialiser resultInitialiser = null;
     
@@ -100,8 +101,8 @@ public class DialogSQLResults extends JDialog {
         
         // The initialiser is kept so that closing the window can stop a background copy; its
         // callback builds the components and runs postInit on the event dispatch thread once the
-        // copy finishes or is stopped.
-        resultInitialiser = model.data.getInitialiser(() -> { initComponents();postInit(); });
+        // copy finishes, unless the window has been closed by then.
+        resultInitialiser = model.data.getInitialiser(() -> { if (resultInitialiser != null) { initComponents();postInit(); } });
         if (model.data.isOverLargeTableThreshold()) {
             int opt = JOptionPane.showConfirmDialog(getParent(), 
                     "The query produced " + model.data.nRows() +" rows. Do you still want to display them?",
@@ -273,17 +274,19 @@ public class DialogSQLResults extends JDialog {
                         TableColumn column = en.nextElement();
                         // Every header, including the last one, is followed by a delimiter, so the
                         // header line ends with a trailing delimiter while data rows do not.
-                        out.write(""+column.getHeaderValue() + delim);
+                        out.write(quote(""+column.getHeaderValue(), delim) + delim);
                     }
                     out.write("\r\n");
                     
-                    // Rows are written in model order, not in the current sort order of the table.
+                    // Rows are written in model order, not in the current sort order of the table,
+                    // with their columns in the order shown, as the header is.
                     for (String[] data : model.data.getRows()) {
                         out.write("\r\n");
                         for (int col=0; col < data.length; col++) {
                             // Null cells are written as empty text, so a file cannot tell null
                             // apart from an empty string.
-                            out.write((col > 0 ? (delim) : "") + (data[col] != null ? data[col] : ""));
+                            String value = data[jTableSQLResults.convertColumnIndexToModel(col)];
+                            out.write((col > 0 ? (delim) : "") + (value != null ? quote(value, delim) : ""));
                         }
                     }
                     out.write("\r\n");
@@ -314,11 +317,20 @@ public class DialogSQLResults extends JDialog {
         }
     }
 
+    /**
+     * Quotes a comma separated value that holds a comma, a quote or a line break.
+     */
+    private static String quote(String value, char delim) {
+        if (delim == ',' && value.matches("(?s).*[,\"\r\n].*"))
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        return value;
+    }
+
     private void formWindowClosing(WindowEvent evt) {
         if (resultInitialiser != null) {
-            // Stopping makes a background copy end early; its callback still builds the
-            // components, but the dialog is disposed immediately afterwards.
+            // Stopping makes a background copy end early; its callback then builds nothing.
             resultInitialiser.stop();
+            resultInitialiser = null;
         }
         dispose();
     }

@@ -58,7 +58,8 @@ public class QueryResult {
     
     public class Initialiser implements Runnable
     {
-        private final AtomicBoolean  running = new AtomicBoolean(false);
+        // Starts true, so a stop() that comes before run() still ends the copy at once.
+        private final AtomicBoolean  running = new AtomicBoolean(true);
         private final Runnable listener;
         
         private Initialiser(Runnable listener)
@@ -74,7 +75,6 @@ public class QueryResult {
                 // No point initialising twice
                 return;
             
-            running.set(true);
             // The array is sized for every row before copying; if stop() interrupts the loop, the
             // remaining rows stay filled with nulls.
             QueryResult.this.data = new String[rows.size()][nColumns];

@@ -101,17 +101,17 @@ public abstract class SbugsQuery {
 
         @Override
         public String getQuery(ConnectionProvider db, String... params) {
-            // Three %s slots are filled in order: wells, then samples twice. s1 and s2 are the
+            // Four %s slots are filled in order: wells, igd, then samples twice. s1 and s2 are the
             // same samples table under two aliases, for the interval top and base.
             return ("SELECT w.well_name as Well_Name, w.td as TD, "
                   + "i.upp_inf AS Interval_Upper, i.low_inf AS Interval_Lower, "
                   + "s1.base_depth as Top_Depth, s2.base_depth as Base_Depth\n"
-                  + "FROM %s w, igd i, %s s1, %s s2\n"
+                  + "FROM %s w, %s i, %s s1, %s s2\n"
                   + "WHERE s1.well_id=w.well_id AND s2.well_id=w.well_id\n"
                   + "AND i.top_id=s1.samp_id and i.base_id=s2.samp_id\n"
                   + "AND (s1.base_depth >= w.td-30 "
                   + "or s2.base_depth >= w.td-30)")
-                  .formatted(db.DBTableName("WELLS"), db.DBTableName("SAMPLES"), db.DBTableName("SAMPLES"));
+                  .formatted(db.DBTableName("WELLS"), db.DBTableName("IGD"), db.DBTableName("SAMPLES"), db.DBTableName("SAMPLES"));
         }
     }
 

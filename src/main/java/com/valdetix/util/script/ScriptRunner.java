@@ -1,6 +1,7 @@
 package com.valdetix.util.script;
 
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -10,10 +11,12 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.function.IntSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.text.JTextComponent;
 
@@ -126,11 +129,14 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
                     if (sql == statements.get(statements.size() - 1)) {
                         // nothing left to continue with after the last statement,
                         // so show the error and stop here rather than asking
-                        JOptionPane.showMessageDialog(
+                        showOnEdt(() -> {
+                            JOptionPane.showMessageDialog(
                               parentWindow,
                               "The following error occurred: \n\n" + sqle.getMessage(),
                               "Run Script",
                               JOptionPane.ERROR_MESSAGE);
+                            return JOptionPane.OK_OPTION;
+                        });
                         // Marks that the user has already seen a dialog, so callers can avoid
                         // showing the error a second time.
                         confirmed = true;
@@ -138,12 +144,12 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
                     }
 
                     // ask if the user wants to ignore this error and continue
-                    if (JOptionPane.showConfirmDialog(parentWindow,
+                    if (showOnEdt(() -> JOptionPane.showConfirmDialog(parentWindow,
                           "The following error occurred: \n\n"
                           + sqle.getMessage() + "\n\n"
                           + "Continue with rest of script?",
                           "Run Script",
-                          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
+                          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
                           == JOptionPane.NO_OPTION) {
                         throw new UserDiscontinuedException(sqle);
                     }
@@ -202,19 +208,20 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
             switch (commitMode) {
                 case WITH_CONFIRM -> {
                     Object[] buttons = {"Yes", "Yes to all", "No"};
-                    final int opt = JOptionPane.showOptionDialog(parentWindow,
-                          (sql.length() > 60
+                    final String message = (sql.length() > 60
                           ? (sql.substring(0, 57) + "...")
                           : sql)
                           + "\n\nNumber of rows updated: "
                           + rowsUpdated + "\n"
-                          + "Commit?",
+                          + "Commit?";
+                    final int opt = showOnEdt(() -> JOptionPane.showOptionDialog(parentWindow,
+                          message,
                           "Confirm Commit",
                           JOptionPane.YES_NO_OPTION,
                           JOptionPane.QUESTION_MESSAGE,
                           null,
                           buttons,
-                          null);
+                          null));
                     confirmed = true;
                     switch (opt) {
                         // 0 is Yes and 1 is Yes to all; the rest is No or a closed dialog. Yes to
@@ -248,16 +255,32 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
         }
     }
 
+    /**
+     * Shows a dialog on the event dispatch thread and waits there for the user's answer, as
+     * Swing dialogs must not be shown from the worker thread. An interrupted wait answers
+     * CLOSED_OPTION.
+     */
+    private static int showOnEdt(IntSupplier dialog) {
+        int[] option = {JOptionPane.CLOSED_OPTION};
+        try {
+            SwingUtilities.invokeAndWait(() -> option[0] = dialog.getAsInt());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException ex) {
+            throw new IllegalStateException(ex.getCause());
+        }
+        return option[0];
+    }
+
     private boolean checkCreateTable(Statement stmt, String sql) {
         String CTS = "CREATE TABLE ";
 
         if (sql.contains(CTS)) {
-            // The name is taken from just after "CREATE TABLE " up to the next space. A name
-            // followed directly by "(" with no space gets the parenthesis included. If no space
-            // follows at all, indexOf returns -1 and substring throws.
+            // The name is taken from just after "CREATE TABLE " up to the next white space or
+            // "(", or to the end of the statement.
             String tableName
                   = sql.substring(sql.toUpperCase().indexOf(CTS) + CTS.length());
-            tableName = tableName.substring(0, tableName.indexOf(' '));
+            tableName = tableName.split("[\\s(]", 2)[0];
             try {
                 // Table existence is probed by selecting from it. Any SQLException is taken to
                 // mean the table is missing.
@@ -271,9 +294,9 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
                 return true;
             }
         } else {
-            // Reached only when "CREATE TABLE " with a trailing space is absent, in which case the
-            // statement is skipped.
-            return false;
+            // Reached only when "CREATE TABLE " with a trailing space is absent, e.g. a line break
+            // follows TABLE; the statement then runs without the existence check.
+            return true;
         }
     }
 

@@ -13,12 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdetix.TestSupport;
 
+import java.awt.FileDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -68,6 +70,21 @@ class FileChooserUtilsTest {
         chosen = async(() -> FileChooserUtils.chooseDirectory(null, dir.toFile()));
         choose(dir.toFile());
         assertEquals(dir.toFile(), result(chosen));
+
+        // macOS takes the native dialog, which must stay an open dialog when it picks a folder
+        String os = System.getProperty("os.name");
+        JFrame frame = TestSupport.callOnEdt(JFrame::new);
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            chosen = async(() -> FileChooserUtils.chooseDirectory(frame.getRootPane(), dir.toFile()));
+            FileDialog folders = TestSupport.waitForWindow(FileDialog.class);
+            assertEquals(FileDialog.LOAD, folders.getMode());
+            onEdt(() -> folders.setVisible(false));
+            assertNull(result(chosen));
+        } finally {
+            System.setProperty("os.name", os);
+            onEdt(frame::dispose);
+        }
     }
 
     @Test

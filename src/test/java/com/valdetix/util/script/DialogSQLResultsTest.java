@@ -52,7 +52,7 @@ class DialogSQLResultsTest {
     @Test
     void showsSortsAndSavesTheRows(@TempDir Path dir) throws Exception {
         SBdb db = TestSupport.h2(null);
-        QueryResult rows = query(db, "SELECT * FROM (VALUES ('b', 2), ('a', 1), ('c', NULL)) AS v(name, num)");
+        QueryResult rows = query(db, "SELECT * FROM (VALUES ('b', 2), ('a', 1), ('c, d', NULL)) AS v(name, num)");
         DialogSQLResults d = callOnEdt(() -> new DialogSQLResults(null, db, rows));
         onEdt(() -> d.setVisible(true));
         JTable table = field(d, "jTableSQLResults");
@@ -66,6 +66,7 @@ class DialogSQLResultsTest {
         assertEquals("b", table.getValueAt(0, 0));
         assertTrue(table.getRowSorter().getSortKeys().isEmpty());
 
+        onEdt(() -> table.moveColumn(1, 0));
         AbstractButton saveAs = field(d, "jButtonSaveAs");
         async(() -> {
             saveAs.doClick();
@@ -81,7 +82,7 @@ class DialogSQLResultsTest {
         assertEquals("File '" + csv + "' written", answer(JOptionPane.OK_OPTION));
         List<String> lines = Files.readAllLines(csv.toPath());
         assertTrue(lines.get(0).matches(".* output: \\d\\d-\\w+-\\d{4}"));
-        assertEquals(List.of("NAME,NUM,", "", "b,2", "a,1", "c,"), lines.subList(2, lines.size()));
+        assertEquals(List.of("NUM,NAME,", "", "2,b", "1,a", ",\"c, d\""), lines.subList(2, lines.size()));
         assertEquals(csv.getPath(), Lastval.getString(db, "JLISTFILE"));
         onEdt(d::dispose);
     }

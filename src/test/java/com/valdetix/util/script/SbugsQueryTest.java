@@ -59,6 +59,14 @@ class SbugsQueryTest {
         assertEquals(List.of("Alpha-1,A1,JD,Jane,2"), rows(db, SbugsQuery.getQuery_Analyses().getQuery(db, "", "")));
         assertEquals(List.of("Alpha-1,A1,Pal"), rows(db, SbugsQuery.getQuery_All_Well_Analyses().getQuery(db, "palynology")));
         assertThrows(IllegalArgumentException.class, () -> SbugsQuery.getQuery_All_Well_Analyses().getQuery(db, "geology"));
+
+        SBdb lab = TestSupport.h2("LAB");
+        try (Statement s = lab.getDatabase().createStatement()) {
+            s.execute("CREATE TABLE lab.wells AS SELECT * FROM VALUES (1, 'Alpha-1', 1000.0) AS v(well_id, well_name, td)");
+            s.execute("CREATE TABLE lab.samples AS SELECT * FROM VALUES (1, 1, 990.0) AS v(samp_id, well_id, base_depth)");
+            s.execute("CREATE TABLE lab.igd AS SELECT * FROM VALUES (1, 1, 'Upper', 'Lower') AS v(top_id, base_id, upp_inf, low_inf)");
+        }
+        assertEquals(List.of("Alpha-1,1000.0,Upper,Lower,990.0,990.0"), rows(lab, SbugsQuery.getQuery_AgeFormationZoneNearTD().getQuery(lab)));
     }
 
     @Test

@@ -10,8 +10,13 @@ import com.valdetix.TestSupport;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker.StateValue;
 
 import model3.SBdb;
@@ -113,11 +118,20 @@ class ScriptRunnerTest {
 
     @Test
     void anErrorAsksWhetherToGoOn() throws Exception {
+        AtomicBoolean offEdt = new AtomicBoolean();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                offEdt.compareAndSet(false, !SwingUtilities.isEventDispatchThread() && SwingUtilities.getAncestorOfClass(JOptionPane.class, c) != null);
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         ScriptRunner r = runner("SELECT * FROM missing; INSERT INTO t VALUES (1, 'a'); SELECT * FROM missing2", true, ScriptRunner.CommitMode.NONE);
         CountDownLatch done = start(r);
         assertTrue(answer(0).endsWith("Continue with rest of script?"));
         assertTrue(answer(0).contains("MISSING2"));
         finish(done);
+        RepaintManager.setCurrentManager(null);
+        assertFalse(offEdt.get(), "a dialog was built off the event thread");
         assertTrue(r.hasConfirmed());
         assertTrue(out.getText().contains("User cancelled after error: Table \"MISSING2\" not found"));
         assertEquals(0, committedRows());
