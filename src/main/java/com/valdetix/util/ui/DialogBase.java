@@ -125,9 +125,12 @@ public class DialogBase extends JDialog {
 	public void enbaleOkButton(boolean enable, String tooltipText) {
 		jButtonOK.setEnabled(enable);
 		jButtonOK.setToolTipText(tooltipText);
-		// Enter is moved to Cancel so that it cannot be aimed at a disabled OK button.
+		// Enter is moved to Cancel so that it cannot be aimed at a disabled OK button, and back to
+		// OK once it is enabled again.
 		if (!enable) {
 			getRootPane().setDefaultButton(jButtonCancel);
+		} else {
+			getRootPane().setDefaultButton(jButtonOK);
 		}
 	}
 	

@@ -80,7 +80,7 @@ public class HelpUtils {
 		try {
 			URL url = URI.create(WWW_BLOG_PATH + permalink).toURL();
 			Desktop.getDesktop().browse(url.toURI());
-		} catch (IOException | URISyntaxException e) {
+		} catch (IllegalArgumentException | IOException | URISyntaxException e) {
 			StackError.showStackError("Error opening blog post", e);
 		}
 	}
@@ -156,9 +156,9 @@ public class HelpUtils {
 			fc.setDialogTitle("Select folder containing html help files");
 			fc.setApproveButtonText("Select");		
 			if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-				// The trailing separator lets openHelp() append a page name. A cancelled chooser
-				// leaves both the root and the preference unchanged.
-				helpRoot = "file:///" + fc.getSelectedFile().getPath() + File.separatorChar;
+				// The trailing slash lets openHelp() append a page name; the path takes '/' as a
+				// URL must. A cancelled chooser leaves both the root and the preference unchanged.
+				helpRoot = "file:///" + fc.getSelectedFile().getPath().replace(File.separatorChar, '/') + '/';
 				System.out.println("Help location URL set to: " + helpRoot);
 			    RegistryPreferencesHelper.putHelpPathPreference(helpRoot);
 			}

@@ -219,9 +219,9 @@ public class SbugsLookAndFeelSetup {
 	 * @return true if native in use
 	 */
 	public static boolean isNativeLAF() {
-		// Also returns true when no preference is stored, because the fallback argument is
-		// "native".
-		return RegistryPreferencesHelper.getLookAndFeel(LAF.NATIVE.registryString).equals(LAF.NATIVE.registryString);
+		// With no preference stored, setupLookAndFeel() applies the default flat light, so that is
+		// the fallback here too.
+		return RegistryPreferencesHelper.getLookAndFeel(LAF.getDefaultLAF().registryString).equals(LAF.NATIVE.registryString);
 	}
 
 	/**

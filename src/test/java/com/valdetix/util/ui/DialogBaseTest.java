@@ -71,6 +71,8 @@ class DialogBaseTest {
         onEdt(() -> d.enbaleOkButton(false, "Fill in the form"));
         assertFalse(button(d, "jButtonOK").isEnabled());
         assertSame(field(d, "jButtonCancel"), d.getRootPane().getDefaultButton());
+        onEdt(() -> d.enbaleOkButton(true, null));
+        assertSame(field(d, "jButtonOK"), d.getRootPane().getDefaultButton());
         onEdt(d::dispose);
     }
 

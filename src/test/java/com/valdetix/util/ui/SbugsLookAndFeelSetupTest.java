@@ -20,7 +20,7 @@ class SbugsLookAndFeelSetupTest {
     void theStoredLookAndFeelIsReadBackAndInstalled() throws Exception {
         TestSupport.clearPreferences();
         assertEquals(LAF.FLAT_LIGHT, SbugsLookAndFeelSetup.getLAF());
-        assertTrue(SbugsLookAndFeelSetup.isNativeLAF());
+        assertFalse(SbugsLookAndFeelSetup.isNativeLAF());
         assertTrue(SbugsLookAndFeelSetup.isDefaultLAF());
 
         SbugsLookAndFeelSetup.setLAF(LAF.FLAT_DARK);
