@@ -102,7 +102,7 @@ public class ConnectionParameters {
      *
      * @return hostname modified with the H2 settings where applicable
      */
-    public/* @ContractNone@ */  String getHostServerName(){
+    public String getHostServerName(){
         if(driverType == DBDriverType.H2) { // the ; is there to enable additional H2 settings
             if(autoServer) {
                 return hostName + ";AUTO_SERVER=TRUE" + (autoServerPort > 0 ? ";AUTO_SERVER_PORT=" + autoServerPort : "");
@@ -150,7 +150,7 @@ public class ConnectionParameters {
     /** get the db instance that was connected to
      * @return the name of the db instance that was connected to
      */
-    public/* @ContractNone@ */ String getInstanceName(){
+    public String getInstanceName(){
         return instanceName;
     }
 
@@ -158,7 +158,7 @@ public class ConnectionParameters {
         this.instanceName = instanceName;
     }
 
-    public/* @ContractNone@ */ String getInstanceNameWithSec() {
+    public String getInstanceNameWithSec() {
         String s = null;
         if (instanceName != null) {
             s = instanceName;
@@ -293,7 +293,7 @@ public class ConnectionParameters {
     // Microsoft SQL Server specific extensions
     boolean SQLServerIntegratedSecurity = false;
 
-    public/* @ContractNone@ */  boolean getSQLServerIntegratedSecurity(){
+    public boolean getSQLServerIntegratedSecurity(){
         return SQLServerIntegratedSecurity;
     }
 
@@ -316,7 +316,7 @@ public class ConnectionParameters {
      * 
      * @return whether use encryption
      */
-    public/* @ContractNone@ */  boolean isEncrypt(){
+    public boolean isEncrypt(){
         return encrypt;
     }
 
@@ -395,7 +395,6 @@ public class ConnectionParameters {
     }
 
     private static int getDefaultConnectionPoolSize(DBDriverType type) {
-        //@ContractSuppress@mapping null->result
         if (type == null) {
             return 2;
         }
