@@ -14,7 +14,7 @@ import util.SB;
 
 /**
  * This class is a set of parameters for a StrataBase connection and allows read and write of those parameters from the preferences
- * This class can be used in conjunction with the @link{SBConnectionDialog} allows the user to select and set parameters for a StrataBase connection
+ * This class can be used in conjunction with the {@link DialogConnection} allows the user to select and set parameters for a StrataBase connection
  * or on it's own to read StrataBase connection parameters
  */
 public class ConnectionParameters {

@@ -110,9 +110,9 @@ public class DialogConnection extends SBDialog {
         }
 
         // Runs the driver handler by hand so the options card and border title match the driver
-        // picked at line 60. It must come before line 93, because the handler resets the
-        // credentials check box to its per-driver default. The stored value is then applied on top
-        // of that default.
+        // picked above. It must come before the stored credentials flag is restored below, because
+        // the handler resets the credentials check box to its per-driver default. The stored value
+        // is then applied on top of that default.
         jComboBoxJDBCdriverActionPerformed(null); // show the options panel for the selected driver
 
         if (parameters!=null)
