@@ -120,12 +120,10 @@ public class DialogConnectionManager extends JDialog {
 
         jScrollPane1.setViewportView(jListConnections);
 
-        // Same base name as the resources field.
-        ResourceBundle rb = ResourceBundle.getBundle("locale/UiText");
-        jLabel1.setText(rb.getString("DialogConnectionManager.savedConnections.label"));
+        jLabel1.setText(resources.getString("DialogConnectionManager.savedConnections.label"));
 
-        jButtonAdd.setText(rb.getString("button.add"));
-        jButtonAdd.setToolTipText(rb.getString("DialogConnectionManager.jButtonAdd.tooltip"));
+        jButtonAdd.setText(resources.getString("button.add"));
+        jButtonAdd.setToolTipText(resources.getString("DialogConnectionManager.jButtonAdd.tooltip"));
         jButtonAdd.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonAddActionPerformed(evt);
@@ -133,8 +131,8 @@ public class DialogConnectionManager extends JDialog {
         }
                                     );
 
-        jButtonEdit.setText(rb.getString("button.edit"));
-        jButtonEdit.setToolTipText(rb.getString("DialogConnectionManager.jButtonEdit.tooltip"));
+        jButtonEdit.setText(resources.getString("button.edit"));
+        jButtonEdit.setToolTipText(resources.getString("DialogConnectionManager.jButtonEdit.tooltip"));
         jButtonEdit.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonEditActionPerformed(evt);
@@ -142,8 +140,8 @@ public class DialogConnectionManager extends JDialog {
         }
                                      );
 
-        jButtonDelete.setText(rb.getString("button.delete"));
-        jButtonDelete.setToolTipText(rb.getString("DialogConnectionManager.jButtonDelete.tooltip"));
+        jButtonDelete.setText(resources.getString("button.delete"));
+        jButtonDelete.setToolTipText(resources.getString("DialogConnectionManager.jButtonDelete.tooltip"));
         jButtonDelete.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonDeleteActionPerformed(evt);
@@ -151,7 +149,7 @@ public class DialogConnectionManager extends JDialog {
         }
                                        );
 
-        jButtonClose.setText(rb.getString("button.close"));
+        jButtonClose.setText(resources.getString("button.close"));
         jButtonClose.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonCloseActionPerformed(evt);
@@ -159,8 +157,8 @@ public class DialogConnectionManager extends JDialog {
         }
                                       );
 
-        jButtonCopy.setText(rb.getString("button.copy"));
-        jButtonCopy.setToolTipText(rb.getString("DialogConnectionManager.jButtonCopy.tooltip"));
+        jButtonCopy.setText(resources.getString("button.copy"));
+        jButtonCopy.setToolTipText(resources.getString("DialogConnectionManager.jButtonCopy.tooltip"));
         jButtonCopy.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 jButtonCopyActionPerformed(evt);
