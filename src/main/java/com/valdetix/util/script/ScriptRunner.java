@@ -322,9 +322,7 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
             ranToComplete = true;
         } catch (ExecutionException ex) {
             if (ex.getCause() instanceof UserDiscontinuedException) {
-                UserDiscontinuedException disEx
-                      = (UserDiscontinuedException) ex.getCause();
-                output.append(disEx.getMessage());
+                output.append(ex.getCause().getMessage());
                 if (outputComponent != null) {
                     outputComponent.setText(output.toString());
                 }
