@@ -79,7 +79,7 @@ public class SbugsLookAndFeelSetup {
 				macUIManagerSetup();
 			} else {
 				// Force JTextArea font to same as other components
-				UIManager.put("TextArea.font", (Font)UIManager.get("Label.font"));
+				UIManager.put("TextArea.font", UIManager.get("Label.font"));
 			}
 		}
 
@@ -116,7 +116,7 @@ public class SbugsLookAndFeelSetup {
 
 		// Disable smooth scrolling on MacOS
 		if (SystemInfo.isMacOS) {
-			Logger.getLogger( SbugsLookAndFeelSetup.class.getName()).log( Level.INFO, "Setting FlatLaf smooth scrolling" );
+			LOGGER.log( Level.INFO, "Setting FlatLaf smooth scrolling" );
 			UIManager.put( "ScrollPane.smoothScrolling", false );
 		}
 
