@@ -81,9 +81,9 @@ public class QueryResult {
             int row = 0;
             Iterator<List<String>> it = QueryResult.this.rows.iterator();
             while (it.hasNext() && running.get()) {
-                List<String> data = it.next();
+                List<String> values = it.next();
                 for (int col=0; col < nColumns; ++col) {
-                    QueryResult.this.data[row][col] = data.get(col);
+                    QueryResult.this.data[row][col] = values.get(col);
                 }
                 ++ row;
             }
